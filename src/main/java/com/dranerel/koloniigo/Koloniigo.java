@@ -27,7 +27,7 @@ import com.dranerel.koloniigo.websocket.WebSocketClientListener;
 public class Koloniigo extends Game {
 	public static final int GAME_REVISION = 0;
 
-	final String userServerUrl = "ws://192.168.1.110:9000"; 
+	final String userServerUrl = System.getProperty("koloniigo.userServer", "ws://192.168.1.110:9000");
 	
 	public final int GAME_WIDTH = 800;
 	public final int GAME_HEIGHT = 480;
