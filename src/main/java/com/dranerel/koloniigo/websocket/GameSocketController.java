@@ -99,6 +99,9 @@ public class GameSocketController implements WebSocketClientController{
 
 	@Override
 	public boolean sendMessage(String message) {
+		// PackageWrapper.pack gives null while there is no account; such a message is dropped.
+		if(message == null)
+			return false;
 		boolean retValue;
 		// Queued messages go out before this one, which keeps the order. Queueing a message
 		// reports success.
