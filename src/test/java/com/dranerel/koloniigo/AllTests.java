@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ObfuscatorTest.class, StartTest.class, UserServerLinkTest.class})
+@Suite.SuiteClasses({ObfuscatorTest.class, StartTest.class, UserServerLinkTest.class, TutorialTest.class})
 public class AllTests {
 	@AfterClass
 	public static void closeWindow() throws Exception {

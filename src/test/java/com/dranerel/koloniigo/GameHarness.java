@@ -85,6 +85,8 @@ public class GameHarness {
 
 	/** Runs the code on the render thread before the next frame and returns its result. */
 	public static <T> T run(Callable<T> code) throws Exception {
+		if (Thread.currentThread().getName().equals("LWJGL Application"))
+			return code.call();
 		FutureTask<T> task = new FutureTask<>(code);
 		Gdx.app.postRunnable(task);
 		return task.get(20, TimeUnit.SECONDS);

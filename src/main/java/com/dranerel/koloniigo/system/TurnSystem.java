@@ -24,6 +24,7 @@ public class TurnSystem extends EntitySystem {
         this.turnSubsystemsLoader = turnSubsystemsLoader;
         // turnSubsystems loading
         turnSubsystemsLoader.loadTurnSubsystems(turnSubsystems, gameScene, gameLogic);
+        gameLogic.postSetupPlayer(turnSubsystems.size());
 
         // add listener to gameLogic
         gameLogic.turnListener = new GameLogicSystem.TurnListener() {
