@@ -2,6 +2,7 @@ package com.dranerel.koloniigo;
 
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.ashley.core.Entity;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
@@ -14,7 +15,9 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
+import com.dranerel.koloniigo.component.PositionComponent;
 import com.dranerel.koloniigo.javawebsocket.JavaWebSocketClientFactory;
+import com.dranerel.koloniigo.system.TurnSubsystemsJsonLoader;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -116,15 +119,46 @@ public class GameHarness {
 		throw new AssertionError("the user server got no message with " + text);
 	}
 
-	/** Ends the running match as the game does before it leaves one, then shows the new screen. */
+	/**
+	 * Ends the running match as the game does before it leaves one, then shows the new screen.
+	 * Tests that pass turns by GameLogicSystem.nextPlayer leave a human's input processors behind,
+	 * so only the stage is kept.
+	 */
 	public static <T extends Screen> T show(Callable<T> screen) throws Exception {
 		return run(() -> {
 			if (game.getScreen() instanceof GameScene)
 				((GameScene) game.getScreen()).cleanUp();
+			game.getInputMultiplexer().clear();
+			game.getInputMultiplexer().addProcessor(game.getStage());
 			T next = screen.call();
 			game.setScreen(next);
 			return next;
 		});
+	}
+
+	/** A match on a 2000 x 1200 map written in the test; players and buildings as in a map file. */
+	public static GameScene match(String players, String... buildings) throws Exception {
+		String map = "{version: 0, bound: {x: 0, y: 0, width: 2000, height: 1200}, players: [" + players
+				+ "], buildings: [" + String.join(",", buildings) + "]}";
+		return show(() -> new GameScene(game, mapSystem -> mapSystem.loadMap(map), new TurnSubsystemsJsonLoader(game, map)));
+	}
+
+	public static String building(int x, int y, int owner, float population, String type) {
+		return "{position: {x: " + x + ", y: " + y + "}, owner: " + owner + ", population: " + population + ", type: " + type + "}";
+	}
+
+	/** The building of the scene at a point of the world. */
+	public static Entity at(GameScene scene, float x, float y) {
+		try {
+			return run(() -> {
+				for (Entity building : scene.getEngine().getEntitiesFor(scene.buildingFamily))
+					if (building.getComponent(PositionComponent.class).pos.epsilonEquals(x, y, 0, 0.01f))
+						return building;
+				throw new AssertionError("no building at " + x + ", " + y);
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Every actor of the type on the stage, in drawing order. */

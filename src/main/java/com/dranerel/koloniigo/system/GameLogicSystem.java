@@ -584,7 +584,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 		if (minTurnsFromStand != Integer.MAX_VALUE && minTurnsToStand != Integer.MAX_VALUE
 				&& minTurnsFromStand + 1 + minTurnsToStand < directTurns) {
 
-			ret.add(new PathNode(from, minTurnsFromStand));
+			ret.add(new PathNode(from, from == minDistFromTaxi ? 1 : minTurnsFromStand));
 
 			// When from or to is itself a stand, its extra node is left out so the same entity is
 			// never listed twice in a row.
