@@ -91,7 +91,7 @@ public class TutorialTest {
 		show(() -> new MenuScreen(game));
 		click(actors(ImageButton.class).get(0));
 		assertEquals(0, scene().getLevel());
-		assertEquals("[0 CAPITAL, 1 CAPITAL, -1 HOUSE, -1 HOSPITAL]", buildings(scene()).toString());
+		assertEquals("[0 CAPITAL, 1 HOUSE, -1 HOUSE, -1 HOSPITAL]", buildings(scene()).toString());
 		assertEquals(2, (int) run(() -> scene().getEngine().getSystem(GameLogicSystem.class).getPlayerNum()));
 		String startMessage = run(() -> scene().getEngine().getSystem(MapSystem.class).getStartMessage());
 		assertTrue(startMessage.startsWith("Welcome"));
@@ -120,7 +120,7 @@ public class TutorialTest {
 		clickDialogButton(0);
 		assertTrue(game.getScreen() != level);
 		assertEquals(0, scene().getLevel());
-		assertEquals("[0 CAPITAL, 1 CAPITAL, -1 HOUSE, -1 HOSPITAL]", buildings(scene()).toString());
+		assertEquals("[0 CAPITAL, 1 HOUSE, -1 HOUSE, -1 HOSPITAL]", buildings(scene()).toString());
 		awaitServerLine("jzijux joisi\\n0");
 	}
 
