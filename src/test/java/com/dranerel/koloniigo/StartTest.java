@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.ScreenUtils;
 import com.dranerel.koloniigo.utils.Storage;
 
 import java.util.ArrayList;
@@ -35,6 +36,15 @@ public class StartTest {
 			labels.add(label.getText().toString());
 		assertTrue(labels.containsAll(java.util.Arrays.asList("Tutorial", "Random", "Networked")));
 		assertTrue(labels.get(labels.size() - 1).startsWith("Copyright"));
+		// The menu is cleared with a half-saturated hue.
+		byte[] corner = run(() -> {
+			game.render();
+			return ScreenUtils.getFrameBufferPixels(2, 2, 1, 1, false);
+		});
+		int max = Math.max(corner[0] & 0xff, Math.max(corner[1] & 0xff, corner[2] & 0xff));
+		int min = Math.min(corner[0] & 0xff, Math.min(corner[1] & 0xff, corner[2] & 0xff));
+		assertEquals(255, max);
+		assertEquals(128, min, 1);
 		// A first launch: the user socket registers an account.
 		awaitServerLine("registered account");
 	}
