@@ -35,7 +35,7 @@ public class DrawingTest {
 
 	@Test
 	public void frameDrawsBorderMovementAndSpeechCloud() throws Exception {
-		GameScene scene = match("{human: true}, {human: true}", building(800, 600, 0, 30, "CAPITAL"), building(1200, 600, 1, 30, "HOUSE"));
+		match("{human: true}, {human: true}", building(800, 600, 0, 30, "CAPITAL"), building(1200, 600, 1, 30, "HOUSE"));
 		tap(800, 600);
 		key(Keys.A);
 		tap(1200, 600);

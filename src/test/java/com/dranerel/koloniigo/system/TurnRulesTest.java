@@ -10,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.dranerel.koloniigo.GameScene;
 import com.dranerel.koloniigo.component.OwnerComponent;
 import com.dranerel.koloniigo.component.PopulationComponent;
-import com.dranerel.koloniigo.component.PopulationMovementComponent;
 import com.dranerel.koloniigo.struct.PathNode;
 
 import java.util.ArrayList;
