@@ -8,6 +8,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector3;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,6 +18,11 @@ public class CameraTest {
 		start();
 	}
 
+	@Before
+	public void twoHumans() throws Exception {
+		match("{human: true}, {human: true}", building(800, 600, 0, 30, "CAPITAL"), building(1200, 600, 1, 30, "CAPITAL"));
+	}
+
 	private static Vector3 worldUnder(int x, int y) {
 		game.getCamera().update();
 		return game.getCamera().unproject(new Vector3(x, y, 0));
@@ -24,7 +30,6 @@ public class CameraTest {
 
 	@Test
 	public void wheelAndPinchZoomAboutThePointerWithinLimits() throws Exception {
-		match("{human: true}, {human: true}", building(800, 600, 0, 30, "CAPITAL"), building(1200, 600, 1, 30, "CAPITAL"));
 		InputMultiplexer input = game.getInputMultiplexer();
 		OrthographicCamera camera = game.getCamera();
 		run(() -> {
@@ -51,7 +56,6 @@ public class CameraTest {
 
 	@Test
 	public void dragPansAndTheCentreStaysInsideTheWorld() throws Exception {
-		match("{human: true}, {human: true}", building(800, 600, 0, 30, "CAPITAL"), building(1200, 600, 1, 30, "CAPITAL"));
 		InputMultiplexer input = game.getInputMultiplexer();
 		OrthographicCamera camera = game.getCamera();
 		run(() -> {
