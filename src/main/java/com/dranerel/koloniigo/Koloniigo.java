@@ -93,15 +93,23 @@ public class Koloniigo extends Game {
 
 			@Override
 			public boolean onClose(short code, String reason, boolean wasClean) {
-				// Try to reconnect after 5 seconds
-				new Timer().scheduleTask(new Timer.Task() {
+				// Try to reconnect after 5 seconds. The timer is made on the render thread, after
+				// the first frame: a timer made before it stays paused while the window has no focus.
+				Gdx.app.postRunnable(new Runnable() {
 
 					@Override
 					public void run() {
-						userSocket.reconnect();
+						new Timer().scheduleTask(new Timer.Task() {
+
+							@Override
+							public void run() {
+								userSocket.reconnect();
+							}
+
+						}, 5.0f);
 					}
 
-				}, 5.0f);
+				});
 				return false;
 			}
 

@@ -18,6 +18,7 @@ import com.badlogic.gdx.utils.Array;
 import com.dranerel.koloniigo.component.PositionComponent;
 import com.dranerel.koloniigo.javawebsocket.JavaWebSocketClientFactory;
 import com.dranerel.koloniigo.system.TurnSubsystemsJsonLoader;
+import com.dranerel.koloniigo.websocket.WebSocketClientController;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Assume;
 
@@ -34,8 +36,9 @@ import userserver.UserServerStandIn;
 
 /**
  * Runs the game as the desktop launcher does, in a real window, against the stand-in user server
- * from stubs/ on a free loopback port. The window is opened once for all tests and closed by
- * AllTests. Test code runs on the render thread between two frames.
+ * from stubs/ on a free loopback port, started once the game has failed to connect. The window is
+ * opened once for all tests and closed by AllTests. Test code runs on the render thread between
+ * two frames.
  */
 public class GameHarness {
 	public static Koloniigo game;
@@ -58,7 +61,6 @@ public class GameHarness {
 				port = socket.getLocalPort();
 			}
 			server = new UserServerStandIn(port, serverLines::add);
-			server.start();
 			serverUrl = "ws://127.0.0.1:" + port;
 			System.setProperty("koloniigo.userServer", serverUrl);
 
@@ -67,10 +69,18 @@ public class GameHarness {
 			config.height = 480;
 			config.forceExit = false;
 			LwjglApplicationConfiguration.disableAudio = true;
-			game = new Koloniigo(new JavaWebSocketClientFactory());
+			// The stand-in is not up yet. A refused loopback connection closes within a
+			// millisecond; it closes here before Koloniigo adds its listeners, so the game
+			// registers only by its retry once the stand-in is started.
+			game = new Koloniigo(url -> {
+				WebSocketClientController socket = new JavaWebSocketClientFactory().createWebSocketController(url);
+				LockSupport.parkNanos(500_000_000L);
+				return socket;
+			});
 			app = new LwjglApplication(game, config);
 			firstScreen = run(() -> game.getScreen());
 			await(() -> game.getScreen() instanceof MenuScreen);
+			server.start();
 		}
 		return game;
 	}

@@ -45,7 +45,7 @@ public class StartTest {
 		int min = Math.min(corner[0] & 0xff, Math.min(corner[1] & 0xff, corner[2] & 0xff));
 		assertEquals(255, max);
 		assertEquals(128, min, 1);
-		// A first launch: the user socket registers an account.
+		// A first launch while the server was down: the user socket retries, then registers.
 		awaitServerLine("registered account");
 	}
 

@@ -22,6 +22,14 @@ public class JavaWebSocketClient implements WebSocketClientController {
     private final Vector<WebSocketClientListener> listeners = new Vector<WebSocketClientListener>();
     private final String serverURI;
     private WebSocketClient webSocketClient;
+    /**
+     * Set when the current connection closes, so that a listener added after that still gets
+     * onClose once; a connection refused at once closes before Koloniigo adds its listener.
+     */
+    private boolean closed;
+    private int closeCode;
+    private String closeReason;
+    private boolean closeRemote;
 
     public JavaWebSocketClient(String serverURI) throws URISyntaxException {
         this.serverURI = serverURI;
@@ -33,6 +41,7 @@ public class JavaWebSocketClient implements WebSocketClientController {
     private void connect() throws URISyntaxException {
         // The URI is parsed on every connect, which is where a malformed address raises
         // URISyntaxException.
+        closed = false;
         webSocketClient = new WebSocketClient(new URI(serverURI)) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
@@ -55,9 +64,15 @@ public class JavaWebSocketClient implements WebSocketClientController {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                for (WebSocketClientListener listener : listeners) {
-                    if (listener.onClose((short) code, reason, remote)) {
-                        break;
+                synchronized (listeners) {
+                    closed = true;
+                    closeCode = code;
+                    closeReason = reason;
+                    closeRemote = remote;
+                    for (WebSocketClientListener listener : listeners) {
+                        if (listener.onClose((short) code, reason, remote)) {
+                            break;
+                        }
                     }
                 }
             }
@@ -73,7 +88,12 @@ public class JavaWebSocketClient implements WebSocketClientController {
     @Override
     public void addListener(WebSocketClientListener webSocketClientListener) {
         new Assert(webSocketClientListener != null, new RuntimeException("No null pointer is allowed"));
-        listeners.add(webSocketClientListener);
+        synchronized (listeners) {
+            listeners.add(webSocketClientListener);
+            if (closed) {
+                webSocketClientListener.onClose((short) closeCode, closeReason, closeRemote);
+            }
+        }
         // A listener added after the socket opened still gets onOpen once.
         if (getCurrentState() == State.OPEN) {
             webSocketClientListener.onOpen();
