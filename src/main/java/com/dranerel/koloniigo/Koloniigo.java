@@ -138,6 +138,15 @@ public class Koloniigo extends Game {
 		stage.getViewport().update(width, height, true);
 	}
 	
+	@Override
+	public void dispose () {
+		super.dispose();
+		stage.dispose();
+		batch.dispose();
+		shapeRenderer.dispose();
+		assetManager.dispose();
+	}
+	
 	public AssetManager getAssetManager() {
 		return assetManager;
 	}

@@ -69,9 +69,10 @@ public class LoadingScreen extends ScreenAdapter {
 			game.getBatch().setColor(new Color(1, 1, 1, 1));
 		} else { // AssetManager finished loading
 			float tickElapsed = TimeUtils.millis() - finishedLoadingTick;
-			// Alpha stays at 1 during the delay, then falls linearly to 0 over the fade time.
+			// Alpha stays at 1 during the delay, then falls linearly to 0 over the fade time; with no
+			// fade time it is 0 at once.
 			game.getBatch().setColor(new Color(brightness, brightness, brightness,
-					tickElapsed < FINISH_LOADING_DELAY_TIME ? 1 : 1 - (tickElapsed - FINISH_LOADING_DELAY_TIME) / FINISH_LOADING_FADE_OUT_TIME));
+					tickElapsed < FINISH_LOADING_DELAY_TIME ? 1 : FINISH_LOADING_FADE_OUT_TIME == 0 ? 0 : 1 - (tickElapsed - FINISH_LOADING_DELAY_TIME) / FINISH_LOADING_FADE_OUT_TIME));
 			game.getBatch().draw(textureLoading, -LOGO_WIDTH/2, -LOGO_HEIGHT/2, LOGO_WIDTH, LOGO_HEIGHT);
 			game.getBatch().setColor(new Color(1, 1, 1, 1));
 		}

@@ -6,7 +6,7 @@ import com.dranerel.koloniigo.websocket.WebSocketClientListener;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
@@ -17,9 +17,10 @@ import org.java_websocket.handshake.ServerHandshake;
  */
 public class JavaWebSocketClient implements WebSocketClientController {
     /**
-     * Listeners are called in the order they were added.
+     * Listeners are called in the order they were added. Each dispatch loops over a snapshot, so a
+     * listener may be added or removed meanwhile, even by itself.
      */
-    private final Vector<WebSocketClientListener> listeners = new Vector<WebSocketClientListener>();
+    private final CopyOnWriteArrayList<WebSocketClientListener> listeners = new CopyOnWriteArrayList<WebSocketClientListener>();
     private final String serverURI;
     private WebSocketClient webSocketClient;
     /**

@@ -130,10 +130,9 @@ public class AITurnSubsystem extends TurnSubsystem {
             // vector.
             int arrivalTurn = gameLogic.getDirectArrivalTurn(entity);
             if (arrivalTurn < NUM_TURN_EVALUATION) {
-                float currentSecurity = destinationSecurityComponent.security.get(arrivalTurn);
-                // The movement is weighted by its source building's attack multiplier, and only
-                // the arrival turn's entry changes.
-                destinationSecurityComponent.security.set(arrivalTurn, currentSecurity + ((ownerComponent.owner == playerId) ? 1 : -1) * populationComponent.population * gameLogic.getAttackMultiplier(twoEntitiesComponent.from));
+                // The movement is weighted by its source building's attack multiplier, and it
+                // counts from the arrival turn onward.
+                setSecurityAfterTurn(destinationSecurityComponent.security, arrivalTurn, ((ownerComponent.owner == playerId) ? 1 : -1) * populationComponent.population * gameLogic.getAttackMultiplier(twoEntitiesComponent.from));
             }
         }
 
@@ -318,6 +317,7 @@ public class AITurnSubsystem extends TurnSubsystem {
                 // The path must have at least two nodes; population moves one hop at a time toward
                 // the target.
                 PathNode pathNode = gameLogic.getShortestPath(entityOfBuildingSource, entityOfBuildingTarget).get(1);
+                float deltaFrom = 0;
                 // Sends repeatedly until sendPopulation refuses, recomputing the threat from the
                 // source's reduced population after each send.
                 while (gameLogic.sendPopulation(entityOfBuildingSource, pathNode.building)) {
@@ -329,13 +329,15 @@ public class AITurnSubsystem extends TurnSubsystem {
                     // Cumulative since oldSecurity was taken before the loop. For reinforcement it
                     // converts to defence units: a threat drop of 6 with attack 1.5 and defence 2
                     // gives 8.
-                    float deltaFrom = attack ? (oldSecurity - sourceSecurity.securityThreat) : (oldSecurity - sourceSecurity.securityThreat) * gameLogic.getDefenseMultiplier(entityOfBuildingSource) / gameLogic.getAttackMultiplier(entityOfBuildingSource);
+                    deltaFrom = attack ? (oldSecurity - sourceSecurity.securityThreat) : (oldSecurity - sourceSecurity.securityThreat) * gameLogic.getDefenseMultiplier(entityOfBuildingSource) / gameLogic.getAttackMultiplier(entityOfBuildingSource);
                     // This target is satisfied, so move to the next one; otherwise the
                     // next-closest source continues.
                     if (deltaFrom > securityTransferRequired) {
                         continue outer;
                     }
                 }
+                // What this source sent counts toward the target, so the next source sends only the rest.
+                securityTransferRequired -= deltaFrom;
             }
         }
     }

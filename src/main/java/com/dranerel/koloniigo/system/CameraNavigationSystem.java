@@ -105,8 +105,8 @@ public class CameraNavigationSystem extends EntitySystem {
                 };
 
                 game.getCamera().position.set(new Vector3(
-                                (map.getWorldBound().x + map.getWorldBound().width) / 2f,
-                                (map.getWorldBound().y + map.getWorldBound().height) / 2f,
+                                map.getWorldBound().x + map.getWorldBound().width / 2f,
+                                map.getWorldBound().y + map.getWorldBound().height / 2f,
                                 0f));
                 // Starting zoom lies within the 0.5 to 2.0 range that zoomCamera enforces.
                 game.getCamera().zoom = 1.5f;

@@ -73,12 +73,12 @@ public class MapGenerator {
         while (i < buildingNum) {
             while (true) {
                 boolean positionOk = true;
-                // With the defaults x falls in [32, 1568) and y in [32, 928).
-                Vector3 pendingPosition = new Vector3((float)(Math.random() * (worldBound.width - worldBorderPadding * 2) + worldBorderPadding), (float)(Math.random() * (worldBound.height - worldBorderPadding * 2) + worldBorderPadding), 0);
+                // With the defaults x falls in [32, 1568) and y in [32, 928), offset by the bound's origin.
+                Vector3 pendingPosition = new Vector3((float)(worldBound.x + Math.random() * (worldBound.width - worldBorderPadding * 2) + worldBorderPadding), (float)(worldBound.y + Math.random() * (worldBound.height - worldBorderPadding * 2) + worldBorderPadding), 0);
                 for (Entity e : buildings) {
                     if (positionMapper.get(e).pos.dst(pendingPosition) < minDist - minDistanceAdjustment) {
-                        // Each rejection lowers the required spacing by 5, and this is never
-                        // reset. After nine rejections it reaches 0 and any spot passes, which is
+                        // Each rejection lowers the required spacing by 5 until the building is
+                        // placed. After nine rejections it reaches 0 and any spot passes, which is
                         // what guarantees the inner loop ends.
                         minDistanceAdjustment += 5;
                         positionOk = false;
@@ -96,6 +96,7 @@ public class MapGenerator {
                         newBuilding = mapSystem.createBuilding(pendingPosition, -1, 1f, types.get((int)(Math.random()*types.size())));
                     }
                     buildings.add(newBuilding);
+                    minDistanceAdjustment = 0;
                     i++;
                     break;
                 }

@@ -168,7 +168,7 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 							gameLogic.sendPopulation(selectedEntity, entity);
 
 							leaveAttackMode();
-							continue;
+							break;
 						} else {
 							selectedEntity = entity;
 							currentSpeechCloud = createSpeechCloud(selectedEntity);

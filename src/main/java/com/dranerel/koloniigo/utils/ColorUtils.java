@@ -26,7 +26,8 @@ public class ColorUtils {
 		int ri;
 		int gi;
 		int bi;
-		switch(hi){
+		// h=1 gives sector 6, which is sector 0 again: red.
+		switch(hi % 6){
 		case 0:
 			ri = Math.round(255*v);
 			gi = Math.round(255*t);

@@ -13,8 +13,14 @@ final static int CURRENT_PROTOCOL_VERSION = 0;
 		return str.replace("\1", "\1\1").replace("\0", "\1\2");
 	}
 	
+	/**
+	 * Splits at each \1\1 first: every escaped \1 starts a pair, so no pair is cut in two.
+	 */
 	private static String unescape(String str){
-		return str.replace("\1\2", "\0").replace("\1\1", "\1");
+		String[] parts = str.split("\1\1", -1);
+		for(int i = 0; i < parts.length; i++)
+			parts[i] = parts[i].replace("\1\2", "\0");
+		return String.join("\1", parts);
 	}
 	
 	/**
