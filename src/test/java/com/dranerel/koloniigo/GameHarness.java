@@ -15,8 +15,11 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
+import com.dranerel.koloniigo.component.OwnerComponent;
+import com.dranerel.koloniigo.component.PopulationComponent;
 import com.dranerel.koloniigo.component.PositionComponent;
 import com.dranerel.koloniigo.javawebsocket.JavaWebSocketClientFactory;
+import com.dranerel.koloniigo.system.GameLogicSystem;
 import com.dranerel.koloniigo.system.TurnSubsystemsJsonLoader;
 import com.dranerel.koloniigo.websocket.WebSocketClientController;
 
@@ -169,6 +172,18 @@ public class GameHarness {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	public static GameLogicSystem logic(GameScene scene) {
+		return scene.getEngine().getSystem(GameLogicSystem.class);
+	}
+
+	public static float population(Entity entity) {
+		return entity.getComponent(PopulationComponent.class).population;
+	}
+
+	public static int owner(Entity entity) {
+		return entity.getComponent(OwnerComponent.class).owner;
 	}
 
 	/** Every actor of the type on the stage, in drawing order. */

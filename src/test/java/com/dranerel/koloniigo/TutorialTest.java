@@ -15,7 +15,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.dranerel.koloniigo.component.BuildingTypeComponent;
 import com.dranerel.koloniigo.component.OwnerComponent;
-import com.dranerel.koloniigo.system.GameLogicSystem;
 import com.dranerel.koloniigo.system.MapSystem;
 import com.dranerel.koloniigo.utils.Storage;
 
@@ -92,7 +91,7 @@ public class TutorialTest {
 		click(actors(ImageButton.class).get(0));
 		assertEquals(0, scene().getLevel());
 		assertEquals("[0 CAPITAL, 1 HOUSE, -1 HOUSE, -1 HOSPITAL]", buildings(scene()).toString());
-		assertEquals(2, (int) run(() -> scene().getEngine().getSystem(GameLogicSystem.class).getPlayerNum()));
+		assertEquals(2, (int) run(() -> logic(scene()).getPlayerNum()));
 		String startMessage = run(() -> scene().getEngine().getSystem(MapSystem.class).getStartMessage());
 		assertTrue(startMessage.startsWith("Welcome"));
 		List<String> labels = new ArrayList<>();

@@ -7,8 +7,6 @@ import com.badlogic.ashley.core.Entity;
 import com.badlogic.gdx.Input.Keys;
 import com.dranerel.koloniigo.GameScene;
 import com.dranerel.koloniigo.component.BuildingSecurityComponent;
-import com.dranerel.koloniigo.component.OwnerComponent;
-import com.dranerel.koloniigo.component.PopulationComponent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,28 +26,28 @@ public class AITurnTest {
 		assertEquals(0.5f, ai.sendPopulationRandomness, 0);
 		Entity house = at(scene, 200, 1000);
 		key(Keys.SPACE);
-		GameLogicSystem logic = scene.getEngine().getSystem(GameLogicSystem.class);
-		await(() -> logic.isMyTurn(0) && house.getComponent(OwnerComponent.class).owner == 1);
+		GameLogicSystem logic = logic(scene);
+		await(() -> logic.isMyTurn(0) && owner(house) == 1);
 	}
 
 	@Test
 	public void aTargetTakesFromTheNextSourceOnlyWhatTheNearestCouldNotSend() throws Exception {
 		GameScene scene = match("{human: true}, {human: false}", building(1900, 100, 0, 10, "CAPITAL"),
 				building(300, 1000, 1, 30, "HOUSE"), building(500, 1000, 1, 60, "HOUSE"), building(200, 1000, -1, 5, "HOUSE"));
-		GameLogicSystem logic = scene.getEngine().getSystem(GameLogicSystem.class);
+		GameLogicSystem logic = logic(scene);
 		key(Keys.SPACE);
 		await(() -> logic.isMyTurn(0));
 		// The neutral house needs the 34 - 2 that the near house can send. That house sends them
 		// all, not more than needed, so the far house adds one third of its 64 and keeps the rest.
-		assertEquals(2 + 4, at(scene, 300, 1000).getComponent(PopulationComponent.class).population, 0.01f);
-		assertEquals(64 - 21 + 4, at(scene, 500, 1000).getComponent(PopulationComponent.class).population, 0.01f);
+		assertEquals(2 + 4, population(at(scene, 300, 1000)), 0.01f);
+		assertEquals(64 - 21 + 4, population(at(scene, 500, 1000)), 0.01f);
 	}
 
 	@Test
 	public void aSeenMovementCountsFromItsArrivalOnward() throws Exception {
 		GameScene scene = match("{human: true}, {human: false}", building(1000, 300, 0, 90, "HOUSE"),
 				building(1000, 600, 1, 20, "HOUSE"), building(1900, 1100, 1, 5, "BEACON"));
-		GameLogicSystem logic = scene.getEngine().getSystem(GameLogicSystem.class);
+		GameLogicSystem logic = logic(scene);
 		Entity house = at(scene, 1000, 600);
 		run(() -> logic.sendPopulation(at(scene, 1000, 300), house));
 		key(Keys.SPACE);

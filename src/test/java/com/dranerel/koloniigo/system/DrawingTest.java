@@ -60,7 +60,7 @@ public class DrawingTest {
 	public void changesAnimateDuringTheTurnAndFinishAtItsEnd() throws Exception {
 		GameScene scene = match("{human: true}, {human: true}", building(400, 300, 0, 30, "CAPITAL"), building(800, 300, 1, 30, "HOUSE"));
 		Entity capital = at(scene, 400, 300), house = at(scene, 800, 300);
-		GameLogicSystem logic = scene.getEngine().getSystem(GameLogicSystem.class);
+		GameLogicSystem logic = logic(scene);
 		AnimationEntity population = run(() -> {
 			logic.sendPopulation(capital, house);
 			return capital.getComponent(AnimationDisplayComponent.class).map.get(PopulationComponent.class);

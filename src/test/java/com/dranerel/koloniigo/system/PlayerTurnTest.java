@@ -15,7 +15,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.dranerel.koloniigo.GameScene;
 import com.dranerel.koloniigo.component.BuildingSelectedComponent;
 import com.dranerel.koloniigo.component.ColorComponent;
-import com.dranerel.koloniigo.component.PopulationComponent;
 import com.dranerel.koloniigo.component.SpeechCloudComponent;
 import com.dranerel.koloniigo.misc.TooltipWithoutMouseMove;
 
@@ -75,7 +74,7 @@ public class PlayerTurnTest {
 		assertEquals("Cancel Attack(A)", tooltip());
 		tap(1200, 600);
 		assertEquals(1, movements());
-		assertEquals(20, capital.getComponent(PopulationComponent.class).population, 0);
+		assertEquals(20, population(capital), 0);
 		assertNotNull(capital.getComponent(BuildingSelectedComponent.class));
 	}
 
@@ -108,7 +107,7 @@ public class PlayerTurnTest {
 
 	@Test
 	public void nextTurnButtonAndSpaceEndTheTurn() throws Exception {
-		GameLogicSystem logic = scene.getEngine().getSystem(GameLogicSystem.class);
+		GameLogicSystem logic = logic(scene);
 		click(nextTurnButton);
 		await(() -> logic.isMyTurn(1));
 		key(Keys.SPACE);

@@ -12,7 +12,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.dranerel.koloniigo.GameScene;
 import com.dranerel.koloniigo.MenuScreen;
 import com.dranerel.koloniigo.component.BuildingTypeComponent;
-import com.dranerel.koloniigo.component.OwnerComponent;
 import com.dranerel.koloniigo.utils.Storage;
 
 import java.util.Arrays;
@@ -35,12 +34,12 @@ public class RandomMatchTest {
 		click(actors(ImageButton.class).get(1));
 		GameScene scene = (GameScene) game.getScreen();
 		assertEquals(-1, scene.getLevel());
-		int players = run(() -> scene.getEngine().getSystem(GameLogicSystem.class).getPlayerNum());
+		int players = run(() -> logic(scene).getPlayerNum());
 		assertTrue(players >= 2 && players <= 4);
 		Set<Integer> capitalOwners = new HashSet<>();
 		run(() -> {
 			for (Entity building : scene.getEngine().getEntitiesFor(scene.buildingFamily)) {
-				int owner = building.getComponent(OwnerComponent.class).owner;
+				int owner = owner(building);
 				if (building.getComponent(BuildingTypeComponent.class).type == BuildingTypeComponent.Type.CAPITAL)
 					capitalOwners.add(owner);
 				else

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.ashley.core.Entity;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.dranerel.koloniigo.GameScene;
-import com.dranerel.koloniigo.component.OwnerComponent;
-import com.dranerel.koloniigo.component.PopulationComponent;
 import com.dranerel.koloniigo.struct.PathNode;
 
 import java.util.ArrayList;
@@ -24,18 +22,6 @@ public class TurnRulesTest {
 	@BeforeClass
 	public static void open() throws Exception {
 		start();
-	}
-
-	private static GameLogicSystem logic(GameScene scene) {
-		return scene.getEngine().getSystem(GameLogicSystem.class);
-	}
-
-	private static float population(Entity entity) {
-		return entity.getComponent(PopulationComponent.class).population;
-	}
-
-	private static int owner(Entity entity) {
-		return entity.getComponent(OwnerComponent.class).owner;
 	}
 
 	private static List<Entity> movements(GameScene scene) throws Exception {
