@@ -70,13 +70,13 @@ public class Koloniigo extends Game {
 		
 		
 		// Load loading texture
-		TextureLoader.TextureParameter loadingTexturParam = new TextureLoader.TextureParameter();
+		TextureLoader.TextureParameter loadingTextureParam = new TextureLoader.TextureParameter();
 		// Mipmaps are generated so the MipMapLinearNearest minification filter has levels to
 		// sample.
-		loadingTexturParam.minFilter = Texture.TextureFilter.MipMapLinearNearest;
-		loadingTexturParam.magFilter = Texture.TextureFilter.Linear;
-		loadingTexturParam.genMipMaps = true;
-		assetManager.load("loading.png", Texture.class, loadingTexturParam);
+		loadingTextureParam.minFilter = Texture.TextureFilter.MipMapLinearNearest;
+		loadingTextureParam.magFilter = Texture.TextureFilter.Linear;
+		loadingTextureParam.genMipMaps = true;
+		assetManager.load("loading.png", Texture.class, loadingTextureParam);
 		// Blocks until loading.png is loaded, because the LoadingScreen constructor fetches it
 		// immediately.
 		assetManager.finishLoading();

@@ -99,14 +99,14 @@ public class MenuScreen extends ScreenAdapter {
 							AITurnSubsystem ai = new AITurnSubsystem(gameScene, gameLogic, turnSubsystems.size());
 							// AI tuning: 20% "filthy rich", 20% "almost filthy rich", 30%
 							// "probably dumb", and 30% keep their defaults.
-							double aIDecider = Math.random();
-							if (aIDecider < 0.2) { // Filthy rich
+							double aiDecider = Math.random();
+							if (aiDecider < 0.2) { // Filthy rich
 								ai.sendPopulationSafeVariable = -3f;
 								ai.sendPopulationRandomness = 2f;
-							} else if (aIDecider < 0.4) { // Almost filthy rich
+							} else if (aiDecider < 0.4) { // Almost filthy rich
 								ai.sendPopulationSafeVariable = 1f;
 								ai.sendPopulationRandomness = 3f;
-							} else if (aIDecider < 0.7) { // Probably dumb
+							} else if (aiDecider < 0.7) { // Probably dumb
 								ai.judgementRandomness = 10f;
 								ai.sendPopulationRandomness = 5f;
 							}

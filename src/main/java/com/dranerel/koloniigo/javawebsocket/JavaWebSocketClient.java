@@ -107,7 +107,7 @@ public class JavaWebSocketClient implements WebSocketClientController {
     }
 
     @Override
-    public void clearisteners() {
+    public void clearListeners() {
         listeners.clear();
     }
 

@@ -105,7 +105,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 		gotDefeated = new boolean[playerNum];
 		gameOver = false;
 
-		calculateBaecon();
+		calculateBeacon();
 
 		taxiStands = new Vector<Entity>();
 		for (Entity entity : gameScene.getEngine().getEntitiesFor(gameScene.buildingFamily)) {
@@ -227,7 +227,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 
 		// Ownership may have changed above, so beacon visibility is recomputed before the
 		// game-over check.
-		calculateBaecon();
+		calculateBeacon();
 
 		// After a win no more lose or win events are fired, but movement and growth still run.
 		if (gameOver)
@@ -292,7 +292,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 	 * Called once in postBuildLevel and after every nextTurn. One owned beacon is enough to set
 	 * the flag for its owner.
 	 */
-	public void calculateBaecon() {
+	public void calculateBeacon() {
 		for (int i = 0; i < haveBeacon.length; i++) {
 			haveBeacon[i] = false;
 		}
@@ -367,11 +367,11 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 		// Merge into a movement on the same route that hasn't started travelling yet
 		for (Entity entity : gameScene.getEngine().getEntitiesFor(gameScene.populationMovementFamily)) {
 			TwoEntitiesComponent twoEntitiesComponent = twoEntitiesMapper.get(entity);
-			PopulationMovementComponent populationMovemetComponent = populationMovementMapper.get(entity);
+			PopulationMovementComponent populationMovementComponent = populationMovementMapper.get(entity);
 			// Only a movement that has not been advanced by nextTurn yet, on exactly the same
 			// from/to pair, is merged into. Once it has moved, a new movement is created.
 			if (twoEntitiesComponent.from == from && twoEntitiesComponent.to == to
-					&& populationMovemetComponent.distanceTravelled == (float) 0f) {
+					&& populationMovementComponent.distanceTravelled == (float) 0f) {
 				PopulationComponent populationComponent = populationMapper.get(entity);
 
 				PopulationComponent oldPopulationClone = new PopulationComponent(populationComponent.population);

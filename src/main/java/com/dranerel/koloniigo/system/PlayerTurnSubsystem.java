@@ -347,7 +347,7 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 	 * Tooltips stay disabled while the dialog is open. Only result 0, resuming play, enables them
 	 * again, because every other result replaces the screen.
 	 */
-	private void showEndGameDialog(Actor dialogCntent) {
+	private void showEndGameDialog(Actor dialogContent) {
 		FadeTooltipManager.getInstance().hide(tooltip);
 		FadeTooltipManager.getInstance().enabled = false;
 		Dialog d = new Dialog("", game.getSkin()) {
@@ -363,7 +363,7 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 						// The map data and turn loader are read before gameScene.cleanUp() so the
 						// new GameScene reloads the same map with the same turn setup.
 						String oldMapData = gameScene.getEngine().getSystem(MapSystem.class).getCurrentMapData();
-						TurnSystem.TurnSubsystemsLoader oldTurnLoder = gameScene.getEngine().getSystem(TurnSystem.class).turnSubsystemsLoader;
+						TurnSystem.TurnSubsystemsLoader oldTurnLoader = gameScene.getEngine().getSystem(TurnSystem.class).turnSubsystemsLoader;
 						gameScene.cleanUp();
 						game.setScreen(new GameScene(game, new GameScene.MapLoader() {
 
@@ -372,7 +372,7 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 								map.loadMap(oldMapData);
 							}
 							
-						}, oldTurnLoder));
+						}, oldTurnLoader));
 						break;
 					}
 				case 2:
@@ -392,8 +392,8 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 				}
 			}
 		};
-		if (dialogCntent != null) {
-			d.getContentTable().add(dialogCntent);
+		if (dialogContent != null) {
+			d.getContentTable().add(dialogContent);
 		}
 		// Level -1 always offers resume, retry on the same map, and exit, whatever the outcome.
 		if (gameScene.getLevel() == -1) {

@@ -30,8 +30,8 @@ public class GameSocketController implements WebSocketClientController{
 	}
 
 	@Override
-	public void clearisteners() {
-		controller.clearisteners();
+	public void clearListeners() {
+		controller.clearListeners();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public interface WebSocketClientController {
 	}
 	public void addListener(WebSocketClientListener webSocketClientListener);
 	public void removeListener(WebSocketClientListener webSocketClientListener);
-	public void clearisteners();
+	public void clearListeners();
 	public State getCurrentState();
 	public boolean sendMessage(String message);
 	public void reconnect();
