@@ -242,10 +242,10 @@ public class AITurnSubsystem extends TurnSubsystem {
                 BuildingSecurityComponent b2 = buildingSecurityMapper.get(e2);
                 // Within each group, earlier flips and higher generation multipliers rank first.
                 // Returning the signum keeps small float differences from truncating to 0.
-                float _1 = gameLogic.getPopulationGenerationMultiplier(e1) / b1.turnOfSecurityToggle + (o1.owner == playerId ? 0 : ATTACK_PRIORITY);
-                float _2 = gameLogic.getPopulationGenerationMultiplier(e2) / b2.turnOfSecurityToggle + (o2.owner == playerId ? 0 : ATTACK_PRIORITY);
+                float priority1 = gameLogic.getPopulationGenerationMultiplier(e1) / b1.turnOfSecurityToggle + (o1.owner == playerId ? 0 : ATTACK_PRIORITY);
+                float priority2 = gameLogic.getPopulationGenerationMultiplier(e2) / b2.turnOfSecurityToggle + (o2.owner == playerId ? 0 : ATTACK_PRIORITY);
                 // makes the list sorted in descending order
-                return (int) Math.signum(_2 - _1);
+                return (int) Math.signum(priority2 - priority1);
             }
         });
 

@@ -28,10 +28,10 @@ public class GUIUtils {
 	}
 	
 	public static Table addTextBelow(Koloniigo game, Actor actor, String text){
-		Table temp = new Table(game.getSkin());
-		temp.add(actor).row();
-		temp.add(text);
-		return temp;
+		Table table = new Table(game.getSkin());
+		table.add(actor).row();
+		table.add(text);
+		return table;
 	}
 	
 	/**

@@ -11,13 +11,13 @@ public class Obfuscator {
 	 * encoded index where i%6==1. For example, 12 encoded characters become 14.
 	 */
 	public static String obfuscate(String str) {
-		String dummy = new StringBuilder(str).reverse().toString();
-		dummy = Base64Coder.encodeString(dummy);
+		String encoded = new StringBuilder(str).reverse().toString();
+		encoded = Base64Coder.encodeString(encoded);
 		String ret = "";
-		for (int i=0; i<dummy.length(); i++) {
+		for (int i=0; i<encoded.length(); i++) {
 			if (i%6 == 1)
 				ret += BASE64_CHARACTERS.charAt((int)(Math.random() * BASE64_CHARACTERS.length()));
-			ret += dummy.charAt(i);
+			ret += encoded.charAt(i);
 		}
 		return ret;
 	}

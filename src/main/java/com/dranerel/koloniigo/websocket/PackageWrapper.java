@@ -64,11 +64,11 @@ final static int CURRENT_PROTOCOL_VERSION = 0;
 	public static ReceivedCommand unpack(String packedStr) throws RuntimeException {
 		packedStr = Obfuscator.deobfuscate(packedStr);
 		// A limit of -1 keeps trailing empty fields, so an empty param still yields four fields.
-		String[] eles = packedStr.split("\0", -1);
+		String[] fields = packedStr.split("\0", -1);
 		// the version fields must be numeric
-		Integer.parseInt(eles[0]);
-		Integer.parseInt(eles[1]);
-		ReceivedCommand ret = new ReceivedCommand(unescape(eles[2]),unescape(eles[3]));
+		Integer.parseInt(fields[0]);
+		Integer.parseInt(fields[1]);
+		ReceivedCommand ret = new ReceivedCommand(unescape(fields[2]),unescape(fields[3]));
 		return ret;
 	}
 }
