@@ -81,8 +81,6 @@ public class AITurnSubsystem extends TurnSubsystem {
      */
     private void initializeSecurityComponent(ImmutableArray<Entity> buildings) {
         for (Entity entity : buildings) {
-            PopulationComponent population = populationMapper.get(entity);
-            OwnerComponent owner = ownerMapper.get(entity);
             BuildingSecurityComponent buildingSecurityComponent = buildingSecurityMapper.get(entity);
 
             if (buildingSecurityComponent == null) {
@@ -293,8 +291,6 @@ public class AITurnSubsystem extends TurnSubsystem {
             ourBuildings.sort(new Comparator<Entity>() {
                 @Override
                 public int compare(Entity e1, Entity e2) {
-                    BuildingSecurityComponent b1 = buildingSecurityMapper.get(e1);
-                    BuildingSecurityComponent b2 = buildingSecurityMapper.get(e2);
                     // make the list sorted in ascending order in terms of the number of turns to travel
                     return (int) Math.signum(gameLogic.getTurnsToTravel(e1, entityOfBuildingTarget) - gameLogic.getTurnsToTravel(e2, entityOfBuildingTarget));
                 }

@@ -260,7 +260,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 				potentialWinner = i;
 		}
 
-		Assert assertion = new Assert(defeateds >= 0 && defeateds < playerNum,
+		new Assert(defeateds >= 0 && defeateds < playerNum,
 				new RuntimeException("This map doesn't support that many players"));
 		// The game ends when exactly one player is left. That player is the only index that leaves
 		// potentialWinner set.
@@ -343,11 +343,11 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 		if (!hasEnoughPopulationToSend(from))
 			return false;
 
-		Assert assertion = new Assert(gameScene.buildingFamily.matches(from),
+		new Assert(gameScene.buildingFamily.matches(from),
 				new IllegalArgumentException("The from argument isn't a building"));
-		assertion = new Assert(gameScene.buildingFamily.matches(to),
+		new Assert(gameScene.buildingFamily.matches(to),
 				new IllegalArgumentException("The to argument isn't a building"));
-		assertion = new Assert(ownerMapper.get(from).owner == currentTurnOwner,
+		new Assert(ownerMapper.get(from).owner == currentTurnOwner,
 				new IllegalArgumentException("The building isn't under the control of the current player"));
 
 		// Integer third of the population, truncated. A building with 10 sends 3 and keeps 7.
@@ -371,7 +371,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 			// Only a movement that has not been advanced by nextTurn yet, on exactly the same
 			// from/to pair, is merged into. Once it has moved, a new movement is created.
 			if (twoEntitiesComponent.from == from && twoEntitiesComponent.to == to
-					&& populationMovementComponent.distanceTravelled == (float) 0f) {
+					&& populationMovementComponent.distanceTravelled == 0f) {
 				PopulationComponent populationComponent = populationMapper.get(entity);
 
 				PopulationComponent oldPopulationClone = new PopulationComponent(populationComponent.population);
@@ -390,7 +390,7 @@ public class GameLogicSystem extends EntitySystem implements ExtraUpdatable {
 
 		PooledEngine engine = gameScene.getEngine();
 
-		Entity newMovementEntity = gameScene.getEngine().createEntity().add(newTwoEntitiesComponent)
+		Entity newMovementEntity = engine.createEntity().add(newTwoEntitiesComponent)
 				.add(new PopulationMovementComponent(newTwoEntitiesComponent))
 				.add(new OwnerComponent(ownerMapper.get(from).owner)).add(new ColorComponent())
 				.add(new PositionComponent(10))

@@ -118,7 +118,7 @@ public class MapSystem extends EntitySystem {
 
 
     public void loadMap(String jsonStr) {
-        Assert assertNotLoaded = new Assert(!mapLoaded, new RuntimeException("Map already loaded"));
+        new Assert(!mapLoaded, new RuntimeException("Map already loaded"));
 
         Json json = new Json();
         JsonReader jsonReader = new JsonReader();
@@ -145,7 +145,7 @@ public class MapSystem extends EntitySystem {
     }
 
     public void generateRandomLevel(MapGenerator mapGenerator) {
-        Assert assertNotLoaded = new Assert(!mapLoaded, new RuntimeException("Map already loaded"));
+        new Assert(!mapLoaded, new RuntimeException("Map already loaded"));
 
         mapGenerator.generateMap();
         // Must be set before postBuildLevel, which serializes it and sizes the background from it.

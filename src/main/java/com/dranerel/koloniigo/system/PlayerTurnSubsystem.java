@@ -27,7 +27,6 @@ import com.dranerel.koloniigo.Koloniigo;
 import com.dranerel.koloniigo.MenuScreen;
 import com.dranerel.koloniigo.component.BoundComponent;
 import com.dranerel.koloniigo.component.BoundSystemExclusionComponent;
-import com.dranerel.koloniigo.component.BuildingSecurityComponent;
 import com.dranerel.koloniigo.component.BuildingSelectedComponent;
 import com.dranerel.koloniigo.component.BuildingTypeComponent;
 import com.dranerel.koloniigo.component.ColorComponent;
@@ -73,16 +72,16 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 		PositionComponent pos = positionMapper.get(entity);
 		BuildingTypeComponent buildingType = buildingTypeMapper.get(entity);
 		PooledEngine engine = gameScene.getEngine();
-		Entity speechCloudEntity = gameScene.getEngine().createEntity();
+		Entity speechCloudEntity = engine.createEntity();
 		SpeechCloudComponent speechCloud = new SpeechCloudComponent();
-		Entity ret = speechCloudEntity
+		speechCloudEntity
 						.add(speechCloud)
 						.add(new PositionComponent(pos.pos.x, pos.pos.y, Float.POSITIVE_INFINITY))
 						.add(new BoundComponent())
 						.add(new BoundSystemExclusionComponent())
 						.add(new ColorComponent(new Color(1, 1, 1, 0.7f)))
 						.add(new NinePatchComponent(GraphicUtils.getNinePatch(game, "ui/speechCloud")));
-		engine.addEntity(ret);
+		engine.addEntity(speechCloudEntity);
 		// Icon counts per type. For example, LABORATORY gets 1 + 3 + 3 = 7 icons. Types not listed
 		// get an empty cloud.
 		switch (buildingType.type) {
@@ -132,7 +131,7 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 		default:
 			break;
 		}
-		return ret;
+		return speechCloudEntity;
 	}
 	
 	public PlayerTurnSubsystem(Koloniigo koloniigo, GameScene screen, GameLogicSystem gameLogic, int playerId) {
@@ -160,7 +159,6 @@ public class PlayerTurnSubsystem extends TurnSubsystem {
 					if (bound == null)
 						continue;
 					if (bound.bound.contains(mousePos.x, mousePos.y)) {
-						ComponentMapper<BuildingSecurityComponent> securityMapper = ComponentMapper.getFor(BuildingSecurityComponent.class);
 						// In attack mode, tapping a building sends population from the selected
 						// building to it and ends attack mode. The selection stays.
 						if (attacking) {

@@ -9,9 +9,9 @@ public class ColorUtils {
 	 * steps of 1/255.
 	 */
 	public static Color fromHsv(float h, float s, float v){
-		h=(float) Math.max(0,Math.min(1, h));
-		s=(float) Math.max(0,Math.min(1, s));
-		v=(float) Math.max(0,Math.min(1, v));
+		h=Math.max(0,Math.min(1, h));
+		s=Math.max(0,Math.min(1, s));
+		v=Math.max(0,Math.min(1, v));
 		
 		float hd=h*6;
 		// hi is the sector 0..5 and f is the position inside it. For example, h=0.25 gives hd=1.5,

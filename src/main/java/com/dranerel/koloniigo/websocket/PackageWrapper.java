@@ -68,7 +68,6 @@ final static int CURRENT_PROTOCOL_VERSION = 0;
 		// the version fields must be numeric
 		Integer.parseInt(fields[0]);
 		Integer.parseInt(fields[1]);
-		ReceivedCommand ret = new ReceivedCommand(unescape(fields[2]),unescape(fields[3]));
-		return ret;
+		return new ReceivedCommand(unescape(fields[2]),unescape(fields[3]));
 	}
 }
