@@ -3,7 +3,7 @@ package com.dranerel.koloniigo.component;
 import com.badlogic.ashley.core.Component;
 
 /**
- * Since entity is hashed by component, this could be used to mark background tileTextureIndex
+ * Since entity is hashed by component, this could be used to mark background tile
  * entity
  */
 public class BackgroundComponent implements Component {

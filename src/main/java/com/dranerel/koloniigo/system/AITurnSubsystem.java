@@ -72,7 +72,7 @@ public class AITurnSubsystem extends TurnSubsystem {
         this.playerId = playerId;
 
         // Ten turns per player; with 2 players, 20 turns are evaluated.
-        this.NUM_TURN_EVALUATION = (int) (2000f / 200f * gameLogic.playerNum);
+        this.NUM_TURN_EVALUATION = (int) (2000f / gameLogic.DISTANCE_TRAVEL_PER_TURN * gameLogic.playerNum);
     }
 
     /**

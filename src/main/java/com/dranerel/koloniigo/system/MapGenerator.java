@@ -43,7 +43,7 @@ public class MapGenerator {
     void generateMap() {
         new Assert(originTypes.size() > 0, new RuntimeException("no origin building type is available for selection"));
         new Assert(types.size() > 0, new RuntimeException("no building type is available for selection"));
-        new Assert(mapPlayerNum > 0 && mapPlayerNum <= 4, new RuntimeException("Invalid player number"));
+        new Assert(mapPlayerNum > 0 && mapPlayerNum <= MAX_PLAYER_NUM, new RuntimeException("Invalid player number"));
         ComponentMapper<PositionComponent> positionMapper = ComponentMapper.getFor(PositionComponent.class);
         // Building count scales with area. The default 1600x960 bound gives 17 and 24, and since
         // Math.random() is below 1 the pick on the next lines falls in 17..23.

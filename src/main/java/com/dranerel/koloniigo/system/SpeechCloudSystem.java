@@ -23,7 +23,7 @@ public class SpeechCloudSystem extends IteratingSystem implements ComponentUpdat
         // Only SpeechCloudComponent is required by this family, yet processEntity reads the
         // position, bound and nine-patch without checks, so matching entities must carry all
         // three.
-        super(Family.all(SpeechCloudComponent.class, SpeechCloudComponent.class).get(), -10);
+        super(Family.all(SpeechCloudComponent.class).get(), -10);
     }
 
     @Override
